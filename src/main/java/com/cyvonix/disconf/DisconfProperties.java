@@ -170,7 +170,7 @@ public class DisconfProperties {
         try {
             disClientSysConfig.loadConfig(null);
         } catch (Exception ex) {
-            log.error(ex.getMessage(), ex.getCause());
+            log.error(ex.getMessage(), ex);
         }
 
         // 本地下载路径

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.baidu.disconf.client.config.DisClientConfig;
 import com.baidu.disconf.client.config.DisClientSysConfig;
+import com.baidu.disconf.core.common.utils.ClassLoaderUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,6 +84,35 @@ public class DisconfPropertiesTest {
         assertTrue(sys.isLoaded());
         assertEquals("/api/config", sys.CONF_SERVER_STORE_ACTION);
         assertEquals("./sys-dir", sys.LOCAL_DOWNLOAD_DIR);
+    }
+
+    @Test
+    public void sysConfigLoadFailureIsLoggedWithItsStackTrace() throws Exception {
+        Field isLoaded = DisClientSysConfig.class.getDeclaredField("isLoaded");
+        isLoaded.setAccessible(true);
+        isLoaded.setBoolean(DisClientSysConfig.getInstance(), false);
+        Field loader = ClassLoaderUtil.class.getDeclaredField("loader");
+        loader.setAccessible(true);
+        ClassLoader classpath = (ClassLoader) loader.get(null);
+        // Hides disconf_sys.properties from the client, as when the file is missing.
+        loader.set(null, new ClassLoader(classpath) {
+            @Override
+            public URL getResource(String name) {
+                return "disconf_sys.properties".equals(name) ? null : super.getResource(name);
+            }
+        });
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            load("userDefineDownloadDir", "./missing-sys");
+        } finally {
+            System.setErr(err);
+            loader.set(null, classpath);
+        }
+
+        assertTrue(log.toString(), log.toString().contains("java.lang.Exception: cannot"));
+        assertEquals("./missing-sys", DisClientSysConfig.getInstance().LOCAL_DOWNLOAD_DIR);
     }
 
     @Test
