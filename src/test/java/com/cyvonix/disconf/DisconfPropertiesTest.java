@@ -35,6 +35,17 @@ public class DisconfPropertiesTest {
         return new DisconfProperties(environment);
     }
 
+    /** Like load, with what is logged to System.err meanwhile written to log. */
+    private static DisconfProperties loadLoggingTo(ByteArrayOutputStream log, String... keysAndValues) {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            return load(keysAndValues);
+        } finally {
+            System.setErr(err);
+        }
+    }
+
     @Test
     public void bindsTypedKeysAndAnnotationDefaults() {
         DisconfProperties properties = load("app", "shop", "debug", "true",
@@ -101,13 +112,10 @@ public class DisconfPropertiesTest {
                 return "disconf_sys.properties".equals(name) ? null : super.getResource(name);
             }
         });
-        PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
         try {
-            load("userDefineDownloadDir", "./missing-sys");
+            loadLoggingTo(log, "userDefineDownloadDir", "./missing-sys");
         } finally {
-            System.setErr(err);
             loader.set(null, classpath);
         }
 
@@ -117,16 +125,9 @@ public class DisconfPropertiesTest {
 
     @Test
     public void badIntKeyIsLoggedAndLeavesItsDefault() {
-        PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        DisconfProperties properties;
-        try {
-            properties = load("confServerUrlRetryTimes", "abc", "app", "after-bad",
-                    "confServerUrlRetrySleepSeconds", "8");
-        } finally {
-            System.setErr(err);
-        }
+        DisconfProperties properties = loadLoggingTo(log, "confServerUrlRetryTimes", "abc",
+                "app", "after-bad", "confServerUrlRetrySleepSeconds", "8");
 
         assertTrue(log.toString().contains("Invalid config: CONF_SERVER_URL_RETRY_TIMES"));
         assertEquals(3, properties.getConfServerUrlRetryTimes());
