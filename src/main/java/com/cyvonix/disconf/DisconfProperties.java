@@ -111,12 +111,11 @@ public class DisconfProperties {
      */
     private void loadDisClientConfig(Environment environment) {
         // 通过反射初始化，跳过DisClientConfig单例
-        final Class<DisClientConfig> classz = DisClientConfig.class;
         DisClientConfig entity = DisClientConfig.getInstance();
         try {
             // Sets the private isLoaded flag by reflection so the singleton counts as loaded with
             // the values written below. If this fails, the fields are still copied.
-            Field isLoaded = classz.getDeclaredField("isLoaded");
+            Field isLoaded = DisClientConfig.class.getDeclaredField("isLoaded");
             isLoaded.setAccessible(true);
             isLoaded.setBoolean(entity, true);
         } catch (Exception ex) {
@@ -124,10 +123,9 @@ public class DisconfProperties {
         }
 
         // 补充其他属性
-        Field[] configFields = DisconfProperties.class.getDeclaredFields();
         // Only annotated fields are read, so the static logger and prefix are skipped. An
         // exception for one field is logged and the remaining fields are still set.
-        for (Field configField : configFields) {
+        for (Field configField : DisconfProperties.class.getDeclaredFields()) {
             if (configField.isAnnotationPresent(DisconfProperty.class)) {
                 DisconfProperty annotation = configField.getAnnotation(DisconfProperty.class);
                 try {
@@ -152,7 +150,7 @@ public class DisconfProperties {
                         // match a public member name exactly, such as "ENABLE_DISCONF". Fields
                         // with a blank fieldName, scanPackage and reloadFiles, stay local to this
                         // object.
-                        Field clientField = classz.getField(annotation.fieldName());
+                        Field clientField = DisClientConfig.class.getField(annotation.fieldName());
                         clientField.setAccessible(true);
                         ClassUtils.setFieldValeByType(clientField, entity, value);
                     }
