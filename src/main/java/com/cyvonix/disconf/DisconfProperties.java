@@ -111,13 +111,13 @@ public class DisconfProperties {
      */
     private void loadDisClientConfig(Environment environment) {
         // 通过反射初始化，跳过DisClientConfig单例
-        DisClientConfig entity = DisClientConfig.getInstance();
+        DisClientConfig disClientConfig = DisClientConfig.getInstance();
         try {
             // Sets the private isLoaded flag by reflection so the singleton counts as loaded with
             // the values written below. If this fails, the fields are still copied.
             Field isLoaded = DisClientConfig.class.getDeclaredField("isLoaded");
             isLoaded.setAccessible(true);
-            isLoaded.setBoolean(entity, true);
+            isLoaded.setBoolean(disClientConfig, true);
         } catch (Exception ex) {
             log.error("Invalid config: isLoaded", ex);
         }
@@ -152,7 +152,7 @@ public class DisconfProperties {
                         // object.
                         Field clientField = DisClientConfig.class.getField(annotation.fieldName());
                         clientField.setAccessible(true);
-                        ClassUtils.setFieldValeByType(clientField, entity, value);
+                        ClassUtils.setFieldValeByType(clientField, disClientConfig, value);
                     }
                 } catch (Exception ex) {
                     log.error(String.format("Invalid config: %s", annotation.fieldName()), ex);
