@@ -21,7 +21,7 @@ public @interface DisconfProperty {
     String fieldName() default "";
 
     /**
-     * distConf Name
+     * disconf name
      *
      * @return
      */
